@@ -1,0 +1,5 @@
+package ru.cynorel.omsk.client
+
+suspend fun MainActivity.trackingOrderDetail(id: Int) {
+    orderDetailScreen(this, id)
+}
