@@ -42,7 +42,7 @@ class FrameLike(private val act: MainActivity) {
         box.addView(TextView(act).apply { text = "Не удалось загрузить"; textSize = 17f; setTypeface(null, Typeface.BOLD); setTextColor(0xFFF5F6F7.toInt()) })
         box.addView(TextView(act).apply { text = msg ?: "Проверьте интернет и попробуйте ещё раз"; textSize = 13f; setTextColor(0xFFA8ADB4.toInt()); gravity = Gravity.CENTER; setPadding(0, act.dp(6), 0, act.dp(14)) })
         // Retry calls showTab with the tab index passed in as retryIdx.
-        box.addView(act.glassButton("Обновить").apply { setOnClickListener { showTab(act, retryIdx) } })
+        box.addView(act.glassButton("Обновить").apply { setOnClickListener { act.showTab(retryIdx) } })
         view.addView(box, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 }

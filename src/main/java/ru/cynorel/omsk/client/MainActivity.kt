@@ -57,6 +57,8 @@ class MainActivity : Activity() {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) {
                 // On API 33+ this callback unwinds the screen stack before leaving, by the same
                 // rule as onBackPressed below.
+                // An open side menu is closed first.
+                if (closeDrawer()) return@registerOnBackInvokedCallback
                 if (stack.isNotEmpty()) pop() else finish()
             }
         }
@@ -69,6 +71,8 @@ class MainActivity : Activity() {
     override fun onBackPressed() {
         // Pops a saved screen if there is one. Only with an empty stack does back fall through to
         // the default, which closes the activity.
+        // An open side menu is closed first.
+        if (closeDrawer()) return
         if (stack.isNotEmpty()) pop() else super.onBackPressed()
     }
 
@@ -229,7 +233,7 @@ class MainActivity : Activity() {
         setTextColor(color); setPadding(0, dp(3), 0, dp(3))
     }.also { parent.addView(it) }
 
-    fun card(parent: ViewGroup, topMargin: Int = 10, init: LinearLayout.() -> Unit): LinearLayout {
+    fun card(parent: ViewGroup, topMargin: Int = 10, init: (LinearLayout) -> Unit): LinearLayout {
         val c = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             background = GradientDrawable().apply {
@@ -243,8 +247,14 @@ class MainActivity : Activity() {
         })
         // init runs after the card is attached, so it can add children to a card already in the
         // tree.
-        c.init(); return c
+        init(c); return c
     }
+
+    // Те же хелперы с родителем-получателем: panel.card(16) { ll -> ll.text(…); ll.label(…); ll.input(…) }.
+    @JvmName("cardIn") fun ViewGroup.card(topMargin: Int = 10, init: (LinearLayout) -> Unit) = card(this, topMargin, init)
+    @JvmName("textIn") fun ViewGroup.text(s: String, size: Float = 14f, bold: Boolean = false, color: Int = 0xFFF5F6F7.toInt()) = text(this, s, size, bold, color)
+    @JvmName("labelIn") fun ViewGroup.label(text: String) = label(this, text)
+    @JvmName("inputIn") fun ViewGroup.input(hint: String, type: Int = InputType.TYPE_CLASS_TEXT) = input(this, hint, type)
 
     fun gradient(c1: Int, c2: Int, radius: Int) = GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(c1, c2)).apply {
         cornerRadius = dp(radius).toFloat()

@@ -27,6 +27,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 private const val DGIS_KEY = "YOUR_2GIS_API_KEY"
@@ -140,7 +141,7 @@ suspend fun queryAddressSuggestions(query: String): List<String> = withContext(D
         val key = DGIS_KEY
         val city = "73.366,54.978" // центр Омска
         val q = URLEncoder.encode(trimmed, "UTF-8")
-        val url = "https://catalog.api.2gis.com/3.0/suggests?q=$q&location=$city&suggest_type=address&page_size=5&fields=items.point,items.full_address_name,items.address_name,items.name&locale=ru_RU&key=$key"
+        val url = System.getProperty("suggest.base", "https://catalog.api.2gis.com") + "/3.0/suggests?q=$q&location=$city&suggest_type=address&page_size=5&fields=items.point,items.full_address_name,items.address_name,items.name&locale=ru_RU&key=$key"
         val u = URL(url)
         val conn = u.openConnection() as HttpURLConnection
         // Connect and read are each bounded to 2500 ms, which keeps a slow service from holding up
@@ -190,6 +191,92 @@ fun MainActivity.parsePrice(s: String?): Int {
     // string are joined, so "от 1 500 ₽" gives 1500.
     val digits = s.filter { it.isDigit() }.take(7)
     return digits.toIntOrNull() ?: 1500
+}
+
+// Three pricing modes, picked by the service flags. Junk removal uses a flat base per vehicle
+// that covers the first hour, then the vehicle rate for each further hour, plus loaders for
+// every hour. Example: bortref for 2 h with 1 loader is 3500 + 1·1550 + 1·600·2 = 6250. A
+// vehicle with rate 0 is billed at 1200 for the extra hours.
+fun orderWizardCalcTotal(isTrash: Boolean, hours: Ref.IntRef, loaders: Ref.IntRef, isSmall: Boolean, selectedVehicleId: Ref.ObjectRef<String?>): Int {
+    val v = ORDER_VEHICLES.find { it.id == selectedVehicleId.element } ?: ORDER_VEHICLES[1]
+    val base = 1200
+    return if (isTrash) {
+        val hbase = when (v.id) { "dump"->5500; "auto56"->5500; "cargo56"->6500; "long44","farmlong"->4500; else -> 3500 }
+        val hrate = if (v.rate > 0) v.rate else base
+        hbase + maxOf(0, hours.element - 1) * hrate + (loaders.element * LOADER_HOURLY_RATE * hours.element)
+    } else if (isSmall) {
+        // «На час»: при одном часе грузчик стоит 1100/ч, иначе — обычная ставка
+        val haseRate = if (hours.element == 1) 1100 else LOADER_HOURLY_RATE
+        // 1350 replaces the g3 list rate in this mode. Example: g3 for 2 h with 1 loader is
+        // 1350·2 + 1·600·2 = 3900. At 1 h with no vehicle and 1 loader the sum is exactly
+        // 1100, and the outer maxOf keeps every total at 1100 or more.
+        maxOf(1100, (if (v.id == "g3") 1350 else v.rate) * hours.element + loaders.element * haseRate * hours.element)
+    } else {
+        // Plain hourly total. Example: g3 for 2 h with 2 loaders is 1200·2 + 2·600·2 = 4800.
+        // The sum is 0 only for "none" with no loaders, and then 1200 is shown instead.
+        val m = v.rate * hours.element + loaders.element * LOADER_HOURLY_RATE * hours.element
+        if (m > 0) m else base
+    }
+}
+
+// One panel serves both address fields. Each keystroke cancels the pending job, so together
+// with the 150 ms delay only the last input in a burst reaches queryAddressSuggestions.
+// Queries under 2 characters hide the panel and start nothing, which matches the same limit
+// inside the query function.
+fun orderWizardTriggerSuggest(
+    lastQueryOrigin: Ref.ObjectRef<EditText?>, searchJob: Ref.ObjectRef<Job?>, suggestLayout: LinearLayout, a: MainActivity,
+    edit: EditText, isSelectingFrom: Ref.BooleanRef, isSelectingTo: Ref.BooleanRef, fromEdit: EditText, query: String
+) {
+    val ctx: Context = a
+    lastQueryOrigin.element = edit
+    searchJob.element?.cancel()
+    if (query.length < 2) {
+        suggestLayout.visibility = android.view.View.GONE
+        return
+    }
+    searchJob.element = a.scope.launch {
+        delay(150) // Дебаунс ввода
+        val suggestions = queryAddressSuggestions(query)
+        if (suggestions.isNotEmpty()) {
+            suggestLayout.removeAllViews()
+            for (s in suggestions) {
+                val textView = LinearLayout(ctx).apply {
+                    orientation = LinearLayout.HORIZONTAL
+                    gravity = Gravity.CENTER_VERTICAL
+                    setPadding(a.dp(10), a.dp(10), a.dp(10), a.dp(10))
+                    
+                    addView(ImageView(ctx).apply { setImageResource(ru.cynorel.omsk.core.R.drawable.ic_2gis); setColorFilter(0xFFF59331.toInt()) }, LinearLayout.LayoutParams(a.dp(16), a.dp(16)))
+                    addView(LinearLayout(ctx).apply {
+                        orientation = LinearLayout.VERTICAL
+                        setPadding(a.dp(8), 0, 0, 0)
+                        addView(TextView(ctx).apply { text = s; textSize = 13.5f; setTypeface(null, Typeface.BOLD); setTextColor(Color.WHITE) })
+                        addView(TextView(ctx).apply { text = "г. Омск"; textSize = 11f; setTextColor(0xFFA8ADB4.toInt()) })
+                    }, LinearLayout.LayoutParams(0, -2).apply { weight = 1f })
+                    
+                    isClickable = true
+                    // The click fills the field captured as `edit`, which is the field whose
+                    // text started this search, not whichever field has focus now.
+                    setOnClickListener {
+                        val isFrom = edit == fromEdit
+                        // setText runs afterTextChanged synchronously. The flag is raised
+                        // around it so that picking a hint does not start a new search for the
+                        // text just inserted. The clear-button visibility is still updated,
+                        // because the watcher checks the flag after that.
+                        if (isFrom) isSelectingFrom.element = true else isSelectingTo.element = true
+                        edit.setText(s)
+                        edit.setSelection(s.length)
+                        if (isFrom) isSelectingFrom.element = false else isSelectingTo.element = false
+                        suggestLayout.visibility = android.view.View.GONE
+                        a.hideKeyboard()
+                    }
+                }
+                suggestLayout.addView(textView)
+            }
+            suggestLayout.visibility = android.view.View.VISIBLE
+        } else {
+            suggestLayout.visibility = android.view.View.GONE
+        }
+    }
 }
 
 fun MainActivity.orderWizard(service: String, basePrice: Int): View {
@@ -257,31 +344,7 @@ fun MainActivity.orderWizard(service: String, basePrice: Int): View {
         else -> ru.cynorel.omsk.core.R.drawable.svc_hero
     }
 
-    // Three pricing modes, picked by the service flags. Junk removal uses a flat base per vehicle
-    // that covers the first hour, then the vehicle rate for each further hour, plus loaders for
-    // every hour. Example: bortref for 2 h with 1 loader is 3500 + 1·1550 + 1·600·2 = 6250. A
-    // vehicle with rate 0 is billed at 1200 for the extra hours.
-    fun calcTotal(): Int {
-        val v = currentVeh()
-        val base = 1200
-        return if (isJunk) {
-            val hbase = when (v.id) { "dump"->5500; "auto56"->5500; "cargo56"->6500; "long44","farmlong"->4500; else -> 3500 }
-            val hrate = if (v.rate > 0) v.rate else base
-            hbase + maxOf(0, hours - 1) * hrate + (crew * LOADER_HOURLY_RATE * hours)
-        } else if (isStroy) {
-            // «На час»: при одном часе грузчик стоит 1100/ч, иначе — обычная ставка
-            val haseRate = if (hours == 1) 1100 else LOADER_HOURLY_RATE
-            // 1350 replaces the g3 list rate in this mode. Example: g3 for 2 h with 1 loader is
-            // 1350·2 + 1·600·2 = 3900. At 1 h with no vehicle and 1 loader the sum is exactly
-            // 1100, and the outer maxOf keeps every total at 1100 or more.
-            maxOf(1100, (if (v.id == "g3") 1350 else v.rate) * hours + crew * haseRate * hours)
-        } else {
-            // Plain hourly total. Example: g3 for 2 h with 2 loaders is 1200·2 + 2·600·2 = 4800.
-            // The sum is 0 only for "none" with no loaders, and then 1200 is shown instead.
-            val m = v.rate * hours + crew * LOADER_HOURLY_RATE * hours
-            if (m > 0) m else base
-        }
-    }
+    fun calcTotal(): Int = orderWizardCalcTotal(isJunk, Ref.IntRef().apply { element = hours }, Ref.IntRef().apply { element = crew }, isStroy, Ref.ObjectRef<String?>().apply { element = selId })
     fun refreshTotal() { totalView?.text = "${fmtRub(calcTotal())} ₽" }
     // Шапка — фиксированная
     root.addView(LinearLayout(ctx).apply {
@@ -504,90 +567,16 @@ fun MainActivity.orderWizard(service: String, basePrice: Int): View {
     }
     scrollCol.addView(suggestLayout, LinearLayout.LayoutParams(-1, -2).apply { leftMargin = dp(16); rightMargin = dp(16); topMargin = dp(6) })
 
-    var lastQueryOrigin: EditText? = null
-    var searchJob: Job? = null
+    val lastQueryOrigin = Ref.ObjectRef<EditText?>()
+    val searchJob = Ref.ObjectRef<Job?>()
     // Флаги программной подстановки текста — чтобы не запускать поиск подсказок заново
-    var isSelectingFrom = false
-    var isSelectingTo = false
+    val isSelectingFrom = Ref.BooleanRef()
+    val isSelectingTo = Ref.BooleanRef()
 
-    // One panel serves both address fields. Each keystroke cancels the pending job, so together
-    // with the 150 ms delay only the last input in a burst reaches queryAddressSuggestions.
-    // Queries under 2 characters hide the panel and start nothing, which matches the same limit
-    // inside the query function.
-    fun triggerSuggestions(edit: EditText, query: String) {
-        lastQueryOrigin = edit
-        searchJob?.cancel()
-        if (query.length < 2) {
-            suggestLayout.visibility = android.view.View.GONE
-            return
-        }
-        searchJob = scope.launch {
-            delay(150) // Дебаунс ввода
-            val suggestions = queryAddressSuggestions(query)
-            if (suggestions.isNotEmpty()) {
-                suggestLayout.removeAllViews()
-                for (s in suggestions) {
-                    val textView = LinearLayout(ctx).apply {
-                        orientation = LinearLayout.HORIZONTAL
-                        gravity = Gravity.CENTER_VERTICAL
-                        setPadding(dp(10), dp(10), dp(10), dp(10))
-                        
-                        addView(ImageView(ctx).apply { setImageResource(ru.cynorel.omsk.core.R.drawable.ic_2gis); setColorFilter(0xFFF59331.toInt()) }, LinearLayout.LayoutParams(dp(16), dp(16)))
-                        addView(LinearLayout(ctx).apply {
-                            orientation = LinearLayout.VERTICAL
-                            setPadding(dp(8), 0, 0, 0)
-                            addView(TextView(ctx).apply { text = s; textSize = 13.5f; setTypeface(null, Typeface.BOLD); setTextColor(Color.WHITE) })
-                            addView(TextView(ctx).apply { text = "г. Омск"; textSize = 11f; setTextColor(0xFFA8ADB4.toInt()) })
-                        }, LinearLayout.LayoutParams(0, -2).apply { weight = 1f })
-                        
-                        isClickable = true
-                        // The click fills the field captured as `edit`, which is the field whose
-                        // text started this search, not whichever field has focus now.
-                        setOnClickListener {
-                            val isFrom = edit == fromEdit
-                            // setText runs afterTextChanged synchronously. The flag is raised
-                            // around it so that picking a hint does not start a new search for the
-                            // text just inserted. The clear-button visibility is still updated,
-                            // because the watcher checks the flag after that.
-                            if (isFrom) isSelectingFrom = true else isSelectingTo = true
-                            edit.setText(s)
-                            edit.setSelection(s.length)
-                            if (isFrom) isSelectingFrom = false else isSelectingTo = false
-                            suggestLayout.visibility = android.view.View.GONE
-                            hideKeyboard()
-                        }
-                    }
-                    suggestLayout.addView(textView)
-                }
-                suggestLayout.visibility = android.view.View.VISIBLE
-            } else {
-                suggestLayout.visibility = android.view.View.GONE
-            }
-        }
-    }
 
     // Привязка TextWatcher к полям маршрута
-    fromEdit.addTextChangedListener(object : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(s: Editable?) {
-            fromClear.visibility = if (s.isNullOrEmpty()) View.GONE else View.VISIBLE
-            if (isSelectingFrom) return
-            val query = s?.toString()?.trim() ?: ""
-            triggerSuggestions(fromEdit, query)
-        }
-    })
-
-    toEdit.addTextChangedListener(object : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(s: Editable?) {
-            toClear.visibility = if (s.isNullOrEmpty()) View.GONE else View.VISIBLE
-            if (isSelectingTo) return
-            val query = s?.toString()?.trim() ?: ""
-            triggerSuggestions(toEdit, query)
-        }
-    })
+    fromEdit.addTextChangedListener(OrderWizardTextWatcher(fromClear, isSelectingFrom, fromEdit, lastQueryOrigin, searchJob, suggestLayout, this, isSelectingTo))
+    toEdit.addTextChangedListener(OrderWizardTextWatcher(toClear, isSelectingTo, toEdit, lastQueryOrigin, searchJob, suggestLayout, this, isSelectingFrom))
 
     // Setting empty text fires the watcher with an empty query, which also cancels any pending
     // search.
@@ -600,12 +589,12 @@ fun MainActivity.orderWizard(service: String, basePrice: Int): View {
         val other = toEdit.text.toString()
         // Both flags are raised because both setText calls would otherwise start a search. The
         // shared hint panel is hidden afterwards.
-        isSelectingFrom = true
-        isSelectingTo = true
+        isSelectingFrom.element = true
+        isSelectingTo.element = true
         fromEdit.setText(other)
         toEdit.setText(tmp)
-        isSelectingFrom = false
-        isSelectingTo = false
+        isSelectingFrom.element = false
+        isSelectingTo.element = false
         suggestLayout.visibility = android.view.View.GONE
     }
 

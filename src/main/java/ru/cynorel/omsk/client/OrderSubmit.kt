@@ -31,7 +31,7 @@ suspend fun submitOrder(
 
         activity.toast("Заказ успешно оформлен!")
         activity.pop()
-        showTab(activity, 1)
+        activity.showTab(1)
 
     } catch (e: Exception) {
         activity.toast("Ошибка создания: ${e.message}")

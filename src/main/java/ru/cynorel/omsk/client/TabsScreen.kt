@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import ru.cynorel.omsk.core.Http
 import ru.cynorel.omsk.core.R as CoreR
 
@@ -160,7 +161,7 @@ fun MainActivity.tabHeader(parent: LinearLayout) {
     // Set explicitly so the FrameLayout takes touches for the drawer button.
     burger.isClickable = true
     // The burger is the only control in the header that reacts to taps; it opens the drawer.
-    burger.setOnClickListener { openDrawer(a) }
+    burger.setOnClickListener { a.openDrawer() }
     row.addView(burger, LinearLayout.LayoutParams(a.dp(42), a.dp(42)))
     parent.addView(row, LinearLayout.LayoutParams(-1, -2))
     // The 1dp line under the header separates it from the tab body.
@@ -452,7 +453,7 @@ suspend fun MainActivity.catalogBody(body: FrameLike) {
         setPadding(a.dp(16), a.dp(10), a.dp(16), 0)
     })
 
-    var chipSel = 0
+    val chipSel = Ref.IntRef()
 
     // -------- Одна строка категорий --------
     val chipsRow = LinearLayout(a).apply {
@@ -516,7 +517,7 @@ suspend fun MainActivity.catalogBody(body: FrameLike) {
     col.addView(a.ctaOrderButton("Оформить заказ") {
         // The generic order button always opens the wizard as "Газель стандарт" with a base of
         // 2400.
-        a.push(orderWizard(a, "Газель стандарт", 2400))
+        a.push(a.orderWizard("Газель стандарт", 2400))
     })
 
     // -------- Баннеры-карусель --------
@@ -527,7 +528,7 @@ suspend fun MainActivity.catalogBody(body: FrameLike) {
             BannerPromo("Грузчики за 15 минут", "Срочный выезд в любой район Омска без опозданий", "Заказать →", R.drawable.svc_gruzchiki, "Грузчики на час", 1200),
             BannerPromo("Вывоз мусора под ключ", "Погрузим и вывезем старую мебель и строймусор", "Узнать цену →", R.drawable.svc_veddin, "Вывоз мусора", 1080),
         )
-    ) { promo -> a.push(orderWizard(a, promo.serviceName, promo.basePrice)) })
+    ) { promo -> a.push(a.orderWizard(promo.serviceName, promo.basePrice)) })
 
     // -------- Заголовок «Популярные услуги + Все услуги →» --------
     val popRow = LinearLayout(a).apply {
@@ -554,81 +555,6 @@ suspend fun MainActivity.catalogBody(body: FrameLike) {
     val listBox = a.column()
     col.addView(listBox, LinearLayout.LayoutParams(-1, -2))
 
-    fun renderList(q: String) {
-        // The list is cleared and rebuilt on every keystroke and chip change; nothing is reused
-        // between renders.
-        listBox.removeAllViews()
-        val query = q.trim()
-        // A chip index of 0 skips the category check. Otherwise the chip index must equal the
-        // service's category value.
-        val filtered = currentServices.filter {
-            (chipSel == 0 || it.category == chipSel) && matchesQuery(it, query)
-        }
-        if (filtered.isEmpty()) {
-            // Пустое состояние с возвратом ко всем услугам
-            val empty = LinearLayout(a).apply {
-                orientation = LinearLayout.VERTICAL
-                gravity = Gravity.CENTER
-                background = GradientDrawable().apply {
-                    setColor(0xFF161922.toInt())
-                    cornerRadius = a.dp(16).toFloat()
-                    setStroke(a.dp(1), 0xFF262B36.toInt())
-                }
-                setPadding(a.dp(20), a.dp(32), a.dp(20), a.dp(32))
-            }
-            empty.addView(TextView(a).apply {
-                text = "Ничего не найдено"
-                textSize = 16f
-                setTypeface(null, Typeface.BOLD)
-                setTextColor(0xFFF5F6F7.toInt())
-                gravity = Gravity.CENTER
-            })
-            empty.addView(TextView(a).apply {
-                // The hint depends on whether the query is empty, so an empty category and a
-                // failed search get different messages.
-                text = if (query.isNotEmpty()) "По запросу «$query» услуг не найдено" else "В этой категории пока нет услуг"
-                textSize = 13f
-                setTextColor(0xFFA8ADB4.toInt())
-                gravity = Gravity.CENTER
-                setPadding(0, a.dp(6), 0, a.dp(14))
-            })
-            // The count in this label is written by hand and matches the 29 entries in
-            // FULL_SERVICES. Adding or removing a service means editing this text too.
-            val showAll = a.filledButton("Показать все 29 услуг")
-            showAll.setOnClickListener {
-                chipSel = 0
-                // chipSel is reset first because setText fires the TextWatcher, and the watcher's
-                // renderList reads chipSel.
-                searchInput.setText("")
-            }
-            empty.addView(showAll, LinearLayout.LayoutParams(a.dp(240), -2))
-            listBox.addView(empty, LinearLayout.LayoutParams(-1, -2).apply {
-                leftMargin = a.dp(16); rightMargin = a.dp(16); topMargin = a.dp(10)
-            })
-        } else {
-            filtered.forEach { item ->
-                a.catalogCard(listBox, item) {
-                    a.push(orderWizard(a, item.name, item.basePrice))
-                }
-            }
-        }
-    }
-
-    // Chips are rebuilt from scratch on every selection, so exactly one chip shows as active, the
-    // one at chipSel.
-    fun renderChips() {
-        chipsRow.removeAllViews()
-        chips.forEachIndexed { i, (ic, label) ->
-            val active = chipSel == i
-            chipsRow.addView(a.iconChip(ic, label, active) {
-                chipSel = i
-                renderChips()
-                // The chip row is rebuilt first, then the list is filtered again with whatever is
-                // currently in the search field, so the category and the search text combine.
-                renderList(searchInput.text?.toString() ?: "")
-            }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = a.dp(8) })
-        }
-    }
 
     allRow.setOnClickListener { servicePickScreen(a) }
 
@@ -648,14 +574,95 @@ suspend fun MainActivity.catalogBody(body: FrameLike) {
             val q = s?.toString() ?: ""
             // The clear button is visible only while the field holds text.
             clearBtn.visibility = if (q.isNotEmpty()) View.VISIBLE else View.GONE
-            renderList(q)
+            a.catalogList(listBox, currentServices, chipSel, searchInput, q)
         }
     })
 
     // The first render shows all chips and the unfiltered list before the scroll view is attached.
-    renderChips()
-    renderList("")
+    tabsScreenCallback(chipSel, 0, searchInput, chipsRow, chips, a, listBox, currentServices)
     body.view.addView(a.scroll(col), LinearLayout.LayoutParams(-1, -1))
+}
+
+fun MainActivity.catalogList(listBox: LinearLayout, currentServices: List<CatalogService>, chipSel: Ref.IntRef, searchInput: EditText, q: String) {
+    val a = this
+    // The list is cleared and rebuilt on every keystroke and chip change; nothing is reused
+    // between renders.
+    listBox.removeAllViews()
+    val query = q.trim()
+    // A chip index of 0 skips the category check. Otherwise the chip index must equal the
+    // service's category value.
+    val filtered = currentServices.filter {
+        (chipSel.element == 0 || it.category == chipSel.element) && matchesQuery(it, query)
+    }
+    if (filtered.isEmpty()) {
+        // Пустое состояние с возвратом ко всем услугам
+        val empty = LinearLayout(a).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER
+            background = GradientDrawable().apply {
+                setColor(0xFF161922.toInt())
+                cornerRadius = a.dp(16).toFloat()
+                setStroke(a.dp(1), 0xFF262B36.toInt())
+            }
+            setPadding(a.dp(20), a.dp(32), a.dp(20), a.dp(32))
+        }
+        empty.addView(TextView(a).apply {
+            text = "Ничего не найдено"
+            textSize = 16f
+            setTypeface(null, Typeface.BOLD)
+            setTextColor(0xFFF5F6F7.toInt())
+            gravity = Gravity.CENTER
+        })
+        empty.addView(TextView(a).apply {
+            // The hint depends on whether the query is empty, so an empty category and a
+            // failed search get different messages.
+            text = if (query.isNotEmpty()) "По запросу «$query» услуг не найдено" else "В этой категории пока нет услуг"
+            textSize = 13f
+            setTextColor(0xFFA8ADB4.toInt())
+            gravity = Gravity.CENTER
+            setPadding(0, a.dp(6), 0, a.dp(14))
+        })
+        // The count in this label is written by hand and matches the 29 entries in
+        // FULL_SERVICES. Adding or removing a service means editing this text too.
+        val showAll = a.filledButton("Показать все 29 услуг")
+        showAll.setOnClickListener {
+            chipSel.element = 0
+            // chipSel is reset first because setText fires the TextWatcher, and the watcher's
+            // renderList reads chipSel.
+            searchInput.setText("")
+        }
+        empty.addView(showAll, LinearLayout.LayoutParams(a.dp(240), -2))
+        listBox.addView(empty, LinearLayout.LayoutParams(-1, -2).apply {
+            leftMargin = a.dp(16); rightMargin = a.dp(16); topMargin = a.dp(10)
+        })
+    } else {
+        filtered.forEach { item ->
+            a.catalogCard(listBox, item) {
+                a.push(a.orderWizard(item.name, item.basePrice))
+            }
+        }
+    }
+}
+
+// Тап по чипу категории (TabsScreenCallback): выбранный чип, затем список с учётом поиска.
+fun tabsScreenCallback(ref: Ref.IntRef, index: Int, text: EditText, layout: LinearLayout, list: List<*>,
+                       activity: MainActivity, otherLayout: LinearLayout, otherList: List<*>): Any? {
+    val a = activity
+    ref.element = index
+    // Chips are rebuilt from scratch on every selection, so exactly one chip shows as active, the
+    // one at ref.
+    layout.removeAllViews()
+    list.forEachIndexed { i, chip ->
+        val (ic, label) = chip as Pair<*, *>
+        layout.addView(a.iconChip(ic as Int, label as String, ref.element == i) {
+            TabsScreenCallback(ref, i, text, layout, list, a, otherLayout, otherList).invoke()
+        }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = a.dp(8) })
+    }
+    // The chip row is rebuilt first, then the list is filtered again with whatever is
+    // currently in the search field, so the category and the search text combine.
+    @Suppress("UNCHECKED_CAST")
+    a.catalogList(otherLayout, otherList as List<CatalogService>, ref, text, text.text?.toString() ?: "")
+    return Unit
 }
 
 // --------- Чипы с бейджем для табов «Мои заказы» ---------
@@ -902,7 +909,7 @@ suspend fun MainActivity.ordersBody(body: FrameLike) {
                 setOnClickListener {
                     // Opening an order needs a coroutine, so the detail screen is started in the
                     // activity scope with the order id.
-                    a.scope.launch { showOrderDetail(a, id) }
+                    a.scope.launch { a.openOrderDetail(id) }
                 }
             }, LinearLayout.LayoutParams(-1, -2).apply { leftMargin = a.dp(16); rightMargin = a.dp(16); topMargin = a.dp(10) })
         }
@@ -942,7 +949,7 @@ suspend fun MainActivity.ordersBody(body: FrameLike) {
             })
             addView(a.ctaOrderButton("Оформить заказ") {
                 // Same default order as the catalog button: "Газель стандарт" with a base of 2400.
-                a.push(orderWizard(a, "Газель стандарт", 2400))
+                a.push(a.orderWizard("Газель стандарт", 2400))
             }, LinearLayout.LayoutParams(a.dp(220), a.dp(48)))
         }, LinearLayout.LayoutParams(-1, -2).apply {
             leftMargin = a.dp(16); rightMargin = a.dp(16); topMargin = a.dp(14); bottomMargin = a.dp(16)
@@ -1016,7 +1023,7 @@ suspend fun MainActivity.profileBody(body: FrameLike) {
             // cannot launch another save while the first one is running.
             save.isEnabled = false
             save.text = "Сохраняем…"
-            a.scope.launch { saveProfile(a, nameEt, phoneEt, save) }
+            a.scope.launch { a.saveProfile(nameEt, phoneEt, save) }
         }
     }
 
@@ -1032,7 +1039,7 @@ suspend fun MainActivity.profileBody(body: FrameLike) {
     logout.setTextColor(0xFFF0523C.toInt())
     col.addView(logout, LinearLayout.LayoutParams(-1, -2).apply { leftMargin = a.dp(16); rightMargin = a.dp(16); topMargin = a.dp(18) })
     // Logging out needs a coroutine, so it is launched in the activity scope.
-    logout.setOnClickListener { a.scope.launch { logout(a) } }
+    logout.setOnClickListener { a.scope.launch { a.profileLogout() } }
 
     body.view.addView(a.scroll(col), LinearLayout.LayoutParams(-1, -1))
 }

@@ -1,5 +1,5 @@
 package ru.cynorel.omsk.client
 
 suspend fun MainActivity.trackingOrderDetail(id: Int) {
-    orderDetailScreen(this, id)
+    orderDetailScreen(id)
 }
