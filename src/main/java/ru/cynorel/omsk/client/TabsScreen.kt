@@ -555,7 +555,6 @@ suspend fun MainActivity.catalogBody(body: FrameLike) {
     val listBox = a.column()
     col.addView(listBox, LinearLayout.LayoutParams(-1, -2))
 
-
     allRow.setOnClickListener { servicePickScreen(a) }
 
     clearBtn.setOnClickListener {
@@ -583,6 +582,7 @@ suspend fun MainActivity.catalogBody(body: FrameLike) {
     body.view.addView(a.scroll(col), LinearLayout.LayoutParams(-1, -1))
 }
 
+// Список услуг каталога: категория chipSel и запрос q; пустой результат — с кнопкой «все услуги».
 fun MainActivity.catalogList(listBox: LinearLayout, currentServices: List<CatalogService>, chipSel: Ref.IntRef, searchInput: EditText, q: String) {
     val a = this
     // The list is cleared and rebuilt on every keystroke and chip change; nothing is reused
