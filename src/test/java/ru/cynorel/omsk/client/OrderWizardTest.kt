@@ -95,11 +95,16 @@ class OrderWizardTest : AppTestBase() {
         assertTrue(shows("Номер заказа №1"))
         assertTrue(shows("Итого: от 4 800 ₽"))
         val order = runBlocking { Http.jarr(api().myOrders()) }.single()
-        assertEquals("от 4 800 ₽", Http.jstr(order, "price"))
+        assertEquals("4 800 ₽", Http.jstr(order, "price"))
         val details = Http.jstr(order, "details")!!
         assertTrue(details, details.startsWith("Откуда: Ленина, 10\nКуда: Мира проспект, 19\n"))
         assertTrue(details, details.endsWith("Тел: +79001234567\nСпособ оплаты: Наличные"))
         tap("Отследить заказ")
         waitFor("Заказ принят, ждёт подтверждения")
+        act.onBackPressed()
+        tap("Мои заказы")
+        waitFor("Всего заказов: 1")
+        val t = texts()
+        assertEquals(listOf("от ", "4 800 ₽"), t.subList(t.indexOf("4 800 ₽") - 1, t.indexOf("4 800 ₽") + 1))
     }
 }

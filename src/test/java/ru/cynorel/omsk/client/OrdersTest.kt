@@ -11,8 +11,8 @@ class OrdersTest : AppTestBase() {
     @Before fun twoOrders() {
         signUp()
         runBlocking {
-            api().createOrder("Квартирный переезд", "Откуда: Ленина, 10", "от 4 800 ₽")
-            api().createOrder("Вывоз мусора", "Куда: полигон", "от 3 500 ₽")
+            api().createOrder("Квартирный переезд", "Откуда: Ленина, 10", "4 800 ₽")
+            api().createOrder("Вывоз мусора", "Куда: полигон", "3 500 ₽")
         }
     }
 
