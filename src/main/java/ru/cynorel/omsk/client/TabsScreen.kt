@@ -628,7 +628,7 @@ fun MainActivity.catalogList(listBox: LinearLayout, currentServices: List<Catalo
         showAll.setOnClickListener {
             chipSel.element = 0
             // chipSel is reset first because setText fires the TextWatcher, and the watcher's
-            // renderList reads chipSel.
+            // catalogList reads chipSel.
             searchInput.setText("")
         }
         empty.addView(showAll, LinearLayout.LayoutParams(a.dp(240), -2))
