@@ -152,7 +152,7 @@ suspend fun queryAddressSuggestions(query: String): List<String> = withContext(D
         conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 10; Mobile) AppleWebKit/537.36")
         conn.setRequestProperty("Referer", "https://app-host.example/")
 
-        if (conn.responseCode == 200) {
+        try { if (conn.responseCode == 200) {
             val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8 * 1024).use { it.readText() }
             val j = JSONObject(body)
             val result = j.optJSONObject("result")
@@ -174,7 +174,7 @@ suspend fun queryAddressSuggestions(query: String): List<String> = withContext(D
                     }
                 }
             }
-        }
+        } } finally { conn.disconnect() }
     } catch (e: Exception) {
         // Ошибки сети игнорируются — остаются локальные подсказки
     }

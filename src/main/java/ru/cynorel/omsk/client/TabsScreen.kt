@@ -46,7 +46,7 @@ val FULL_SERVICES = listOf(
     CatalogService("pianino", "Перевозка пианино и роялей", "Такелажные ремни, бережный спуск и подъём без царапин", "от 3 000 ₽", 3000, 4, R.drawable.svc_pihon, listOf("пианино", "рояль", "фортепиано", "инструмент", "музыкальный")),
     CatalogService("seyf", "Перевозка сейфов и банкоматов", "Такелаж тяжёлых сейфов, банкоматов и терминалов", "от 3 500 ₽", 3500, 4, R.drawable.svc_takelazh, listOf("сейф", "банкомат", "терминал", "оружейный", "тяжелый", "металл", "оборудование")),
     CatalogService("stroymat", "Перевозка стройматериалов", "Гипсокартон, смеси, кирпич, профиль, плитка", "от 1 400 ₽", 1400, 4, R.drawable.svc_gazelle, listOf("стройматериалы", "цемент", "смеси", "гипсокартон", "кирпич", "плитка", "ремонт", "леруа", "бауцентр")),
-    CatalogService("musor", "Вывоз мусора", "Вывоз строительного мусора и хлама на полигон", "от 1 080 ₽", 3500, 4, R.drawable.svc_veddin, listOf("мусор", "строймусор", "мешки", "хлам", "полигон", "утилизация", "ремонтный мусор", "вывоз мусора")),
+    CatalogService("musor", "Вывоз мусора", "Вывоз строительного мусора и хлама на полигон", "от 1 080 ₽", 1080, 4, R.drawable.svc_veddin, listOf("мусор", "строймусор", "мешки", "хлам", "полигон", "утилизация", "ремонтный мусор", "вывоз мусора")),
     CatalogService("staraya_mebel", "Вывоз старой мебели", "Демонтаж и вывоз ненужных шкафов, диванов, кроватей", "от 2 500 ₽", 2500, 4, R.drawable.svc_veddin, listOf("старая мебель", "вывоз мебели", "демонтаж", "хлам", "выбросить диван", "шкаф на свалку")),
     CatalogService("vanna", "Вывоз чугунных ванн", "Аккуратный демонтаж и вынос чугунных ванн и батарей", "от 1 500 ₽", 1500, 4, R.drawable.svc_veddin, listOf("чугунная ванна", "ванна", "батареи", "радиаторы", "металлолом", "утилизация ванны")),
     CatalogService("upakovka", "Упаковка вещей и мебели", "Стрейч-плёнка, воздушно-пузырьковая плёнка, коробки", "от 500 ₽", 500, 4, CoreR.drawable.svc_hero, listOf("упаковка", "коробки", "стрейч", "пупырка", "пленка", "скотч", "защита мебели")),
@@ -565,7 +565,7 @@ suspend fun MainActivity.catalogBody(body: FrameLike) {
     }
 
     // Every text change, including programmatic setText, goes through afterTextChanged. This keeps
-    // the clear button and the list in step with the field.
+    // the clear button, the chips and the list in step with the field and chipSel.
     searchInput.addTextChangedListener(object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -573,7 +573,7 @@ suspend fun MainActivity.catalogBody(body: FrameLike) {
             val q = s?.toString() ?: ""
             // The clear button is visible only while the field holds text.
             clearBtn.visibility = if (q.isNotEmpty()) View.VISIBLE else View.GONE
-            a.catalogList(listBox, currentServices, chipSel, searchInput, q)
+            tabsScreenCallback(chipSel, chipSel.element, searchInput, chipsRow, chips, a, listBox, currentServices)
         }
     })
 
@@ -627,8 +627,8 @@ fun MainActivity.catalogList(listBox: LinearLayout, currentServices: List<Catalo
         val showAll = a.filledButton("Показать все 29 услуг")
         showAll.setOnClickListener {
             chipSel.element = 0
-            // chipSel is reset first because setText fires the TextWatcher, and the watcher's
-            // catalogList reads chipSel.
+            // chipSel is reset first because setText fires the TextWatcher, and the watcher
+            // redraws the chips and the list from chipSel.
             searchInput.setText("")
         }
         empty.addView(showAll, LinearLayout.LayoutParams(a.dp(240), -2))
