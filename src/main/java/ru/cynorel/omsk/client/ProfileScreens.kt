@@ -112,7 +112,7 @@ private fun MainActivity.markPayRow(row: LinearLayout, on: Boolean) {
 fun payMethodsScreen(a: MainActivity) {
     val items = listOf("Наличные", "Картой курьеру", "Перевод по СБП")
     val selected = Ref.ObjectRef<String>().apply { element = Store.payMethod(a) }
-    val counter = Ref.IntRef().apply { element = items.indexOf(selected.element) }
+    val selectedIndex = Ref.IntRef().apply { element = items.indexOf(selected.element) }
     val col = a.column()
     a.bigTitle(col, "Как вы будете платить?", "Выбранный способ указывается в каждом новом заказе")
     val list = a.column()
@@ -123,29 +123,24 @@ fun payMethodsScreen(a: MainActivity) {
             addView(TextView(a).apply { text = m; textSize = 15f; setTextColor(0xFFF5F6F7.toInt()) }, LinearLayout.LayoutParams(0, -2).apply { weight = 1f })
             addView(TextView(a).apply { text = "✓"; textSize = 18f; setTextColor(0xFFF59331.toInt()) })
         }
-        val pick = Screens2KtExternalSyntheticLambda14(counter, i, row, list, a, selected, items)
+        val pick = PayMethodClick(selectedIndex, i, row, list, a, selected, items)
         row.setOnClickListener { pick() }
-        a.markPayRow(row, i == counter.element)
+        a.markPayRow(row, i == selectedIndex.element)
         list.addView(row, LinearLayout.LayoutParams(-1, -2).apply { leftMargin = a.dp(16); rightMargin = a.dp(16); topMargin = a.dp(10) })
     }
     col.addView(list)
     a.push(a.screen("Способы оплаты", col))
 }
 
-object Screens2Kt {
-    /** Тап по способу оплаты: отмечает строку rowLayout среди строк columnLayout и сохраняет выбор. */
-    @JvmStatic
-    fun lambda14(counter: Ref.IntRef, index: Int, rowLayout: LinearLayout, columnLayout: LinearLayout,
-                 activity: MainActivity, selected: Ref.ObjectRef<*>, items: List<*>): Any {
-        counter.element = index
-        @Suppress("UNCHECKED_CAST")
-        (selected as Ref.ObjectRef<Any?>).element = items[index]
-        Store.setPayMethod(activity, items[index].toString())
-        for (i in 0 until columnLayout.childCount) {
-            val row = columnLayout.getChildAt(i) as LinearLayout
-            activity.markPayRow(row, row === rowLayout)
-        }
-        return Unit
+/** Тап по способу оплаты: отмечает строку rowLayout среди строк columnLayout и сохраняет выбор. */
+fun selectPayMethod(selectedIndex: Ref.IntRef, index: Int, rowLayout: LinearLayout, columnLayout: LinearLayout,
+                    activity: MainActivity, selected: Ref.ObjectRef<String>, items: List<String>) {
+    selectedIndex.element = index
+    selected.element = items[index]
+    Store.setPayMethod(activity, items[index])
+    for (i in 0 until columnLayout.childCount) {
+        val row = columnLayout.getChildAt(i) as LinearLayout
+        activity.markPayRow(row, row === rowLayout)
     }
 }
 
