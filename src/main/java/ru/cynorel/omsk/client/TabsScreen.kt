@@ -573,12 +573,12 @@ suspend fun MainActivity.catalogBody(body: FrameLike) {
             val q = s?.toString() ?: ""
             // The clear button is visible only while the field holds text.
             clearBtn.visibility = if (q.isNotEmpty()) View.VISIBLE else View.GONE
-            tabsScreenCallback(chipSel, chipSel.element, searchInput, chipsRow, chips, a, listBox, currentServices)
+            selectCatalogChip(chipSel, chipSel.element, searchInput, chipsRow, chips, a, listBox, currentServices)
         }
     })
 
     // The first render shows all chips and the unfiltered list before the scroll view is attached.
-    tabsScreenCallback(chipSel, 0, searchInput, chipsRow, chips, a, listBox, currentServices)
+    selectCatalogChip(chipSel, 0, searchInput, chipsRow, chips, a, listBox, currentServices)
     body.view.addView(a.scroll(col), LinearLayout.LayoutParams(-1, -1))
 }
 
@@ -644,25 +644,22 @@ fun MainActivity.catalogList(listBox: LinearLayout, currentServices: List<Catalo
     }
 }
 
-// Тап по чипу категории (TabsScreenCallback): выбранный чип, затем список с учётом поиска.
-fun tabsScreenCallback(ref: Ref.IntRef, index: Int, text: EditText, layout: LinearLayout, list: List<*>,
-                       activity: MainActivity, otherLayout: LinearLayout, otherList: List<*>): Any? {
+// Тап по чипу категории (CatalogChipClick): выбранный чип, затем список с учётом поиска.
+fun selectCatalogChip(chipSel: Ref.IntRef, index: Int, searchInput: EditText, chipsRow: LinearLayout, chips: List<Pair<Int, String>>,
+                      activity: MainActivity, listBox: LinearLayout, services: List<CatalogService>) {
     val a = activity
-    ref.element = index
+    chipSel.element = index
     // Chips are rebuilt from scratch on every selection, so exactly one chip shows as active, the
-    // one at ref.
-    layout.removeAllViews()
-    list.forEachIndexed { i, chip ->
-        val (ic, label) = chip as Pair<*, *>
-        layout.addView(a.iconChip(ic as Int, label as String, ref.element == i) {
-            TabsScreenCallback(ref, i, text, layout, list, a, otherLayout, otherList).invoke()
+    // one at chipSel.
+    chipsRow.removeAllViews()
+    chips.forEachIndexed { i, (ic, label) ->
+        chipsRow.addView(a.iconChip(ic, label, chipSel.element == i) {
+            CatalogChipClick(chipSel, i, searchInput, chipsRow, chips, a, listBox, services).invoke()
         }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = a.dp(8) })
     }
     // The chip row is rebuilt first, then the list is filtered again with whatever is
     // currently in the search field, so the category and the search text combine.
-    @Suppress("UNCHECKED_CAST")
-    a.catalogList(otherLayout, otherList as List<CatalogService>, ref, text, text.text?.toString() ?: "")
-    return Unit
+    a.catalogList(listBox, services, chipSel, searchInput, searchInput.text?.toString() ?: "")
 }
 
 // --------- Чипы с бейджем для табов «Мои заказы» ---------
@@ -866,10 +863,9 @@ suspend fun MainActivity.ordersBody(body: FrameLike) {
                         text = a.statusRu(st)
                         textSize = 12f
                         setTypeface(null, Typeface.BOLD)
-                        val st01 = st
                         background = GradientDrawable().apply {
                             cornerRadius = a.dp(14).toFloat()
-                            when (st01) {
+                            when (st) {
                                 "done", "approved" -> {
                                     // As in the chip badge, setTextColor goes to the enclosing
                                     // TextView rather than the drawable, so each branch sets both
