@@ -138,12 +138,10 @@ suspend fun queryAddressSuggestions(query: String): List<String> = withContext(D
     
     // 2. Дополняем подсказками 2ГИС
     try {
-        val key = DGIS_KEY
         val city = "73.366,54.978" // центр Омска
         val q = URLEncoder.encode(trimmed, "UTF-8")
-        val url = System.getProperty("suggest.base", "https://catalog.api.2gis.com") + "/3.0/suggests?q=$q&location=$city&suggest_type=address&page_size=5&fields=items.point,items.full_address_name,items.address_name,items.name&locale=ru_RU&key=$key"
-        val u = URL(url)
-        val conn = u.openConnection() as HttpURLConnection
+        val url = System.getProperty("suggest.base", "https://catalog.api.2gis.com") + "/3.0/suggests?q=$q&location=$city&suggest_type=address&page_size=5&fields=items.point,items.full_address_name,items.address_name,items.name&locale=ru_RU&key=$DGIS_KEY"
+        val conn = URL(url).openConnection() as HttpURLConnection
         // Connect and read are each bounded to 2500 ms, which keeps a slow service from holding up
         // the hints for long.
         conn.connectTimeout = 2500
@@ -158,7 +156,7 @@ suspend fun queryAddressSuggestions(query: String): List<String> = withContext(D
             val result = j.optJSONObject("result")
             val items = result?.optJSONArray("items")
             if (items != null) {
-                val max = Math.min(items.length(), 5)
+                val max = minOf(items.length(), 5)
                 for (i in 0 until max) {
                     val item = items.optJSONObject(i) ?: continue
                     // address_name is preferred and name is the fallback. Items where both are
@@ -206,11 +204,11 @@ fun orderWizardCalcTotal(isTrash: Boolean, hours: Ref.IntRef, loaders: Ref.IntRe
         hbase + maxOf(0, hours.element - 1) * hrate + (loaders.element * LOADER_HOURLY_RATE * hours.element)
     } else if (isSmall) {
         // «На час»: при одном часе грузчик стоит 1100/ч, иначе — обычная ставка
-        val haseRate = if (hours.element == 1) 1100 else LOADER_HOURLY_RATE
+        val loaderRate = if (hours.element == 1) 1100 else LOADER_HOURLY_RATE
         // 1350 replaces the g3 list rate in this mode. Example: g3 for 2 h with 1 loader is
         // 1350·2 + 1·600·2 = 3900. At 1 h with no vehicle and 1 loader the sum is exactly
         // 1100, and the outer maxOf keeps every total at 1100 or more.
-        maxOf(1100, (if (v.id == "g3") 1350 else v.rate) * hours.element + loaders.element * haseRate * hours.element)
+        maxOf(1100, (if (v.id == "g3") 1350 else v.rate) * hours.element + loaders.element * loaderRate * hours.element)
     } else {
         // Plain hourly total. Example: g3 for 2 h with 2 loaders is 1200·2 + 2·600·2 = 4800.
         // The sum is 0 only for "none" with no loaders, and then 1200 is shown instead.
@@ -497,24 +495,24 @@ fun MainActivity.orderWizard(service: String, basePrice: Int): View {
             addView(LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                 addView(ImageView(ctx).apply { setImageResource(ru.cynorel.omsk.core.R.drawable.ic_chip_person); setColorFilter(0xFFF59331.toInt()) }, LinearLayout.LayoutParams(dp(16), dp(16)))
                 addView(TextView(ctx).apply { text = "Количество грузчиков"; textSize = 13.5f; setTypeface(null, Typeface.BOLD); setTextColor(0xFFF5F6F7.toInt()); setPadding(dp(6),0,0,0) }) })
-            val craneRow = LinearLayout(ctx).apply {
+            val crewRow = LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                 background = android.graphics.drawable.GradientDrawable().apply { setColor(0xFF12151E.toInt()); cornerRadius = dp(12).toFloat(); setStroke(dp(1), 0xFF212634.toInt()) }
             }
             val minusC = TextView(ctx).apply { text = "–"; textSize = 20f; setTypeface(null, Typeface.BOLD); setTextColor(0xFF8B95A5.toInt()); gravity = Gravity.CENTER; isClickable = true }
             // This reference lets the vehicle grid update the crew count when it forces 2 loaders.
-            val craneDisp = TextView(ctx).apply { text = "$crew ${if(crew==1)"чел." else "чел."}"; textSize = 15f; setTypeface(null, Typeface.BOLD); setTextColor(Color.WHITE); gravity = Gravity.CENTER }; crewView = craneDisp
+            val crewDisp = TextView(ctx).apply { text = "$crew чел."; textSize = 15f; setTypeface(null, Typeface.BOLD); setTextColor(Color.WHITE); gravity = Gravity.CENTER }; crewView = crewDisp
             val plusC = TextView(ctx).apply { text = "+"; textSize = 20f; setTypeface(null, Typeface.BOLD); setTextColor(0xFF8B95A5.toInt()); gravity = Gravity.CENTER; isClickable = true }
             minusC.setOnClickListener {
                 // Без машины (selId == "none") должен остаться хотя бы один грузчик
                 val minCrew = if (selId == "none") 1 else 0
-                if (crew > minCrew) { crew--; craneDisp.text = "$crew чел."; refreshTotal() }
+                if (crew > minCrew) { crew--; crewDisp.text = "$crew чел."; refreshTotal() }
             }
-            plusC.setOnClickListener { crew++; craneDisp.text = "$crew чел."; refreshTotal() }
-            craneRow.addView(minusC, LinearLayout.LayoutParams(dp(40), dp(46)))
-            craneRow.addView(craneDisp, LinearLayout.LayoutParams(0, -2).apply { weight = 1f })
-            craneRow.addView(plusC, LinearLayout.LayoutParams(dp(40), dp(46)))
-            addView(craneRow, LinearLayout.LayoutParams(-1, dp(46)).apply { topMargin = dp(6) })
+            plusC.setOnClickListener { crew++; crewDisp.text = "$crew чел."; refreshTotal() }
+            crewRow.addView(minusC, LinearLayout.LayoutParams(dp(40), dp(46)))
+            crewRow.addView(crewDisp, LinearLayout.LayoutParams(0, -2).apply { weight = 1f })
+            crewRow.addView(plusC, LinearLayout.LayoutParams(dp(40), dp(46)))
+            addView(crewRow, LinearLayout.LayoutParams(-1, dp(46)).apply { topMargin = dp(6) })
         }, LinearLayout.LayoutParams(0, -2).apply { weight = 1f; leftMargin = dp(5) })
     }, LinearLayout.LayoutParams(-1, -2).apply { leftMargin = dp(16); rightMargin = dp(16); topMargin = dp(14) })
 

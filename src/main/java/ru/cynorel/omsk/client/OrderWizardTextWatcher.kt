@@ -10,14 +10,14 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
 internal class OrderWizardTextWatcher(
-    private val clearA: TextView,
-    private val isSelectingA: Ref.BooleanRef,
-    private val inputA: EditText,
+    private val clearButton: TextView,
+    private val isSelecting: Ref.BooleanRef,
+    private val input: EditText,
     private val activeSuggestTarget: Ref.ObjectRef<EditText?>,
     private val searchJob: Ref.ObjectRef<Job?>,
     private val suggestBox: LinearLayout,
-    private val thisOrderWizard: MainActivity,
-    private val isSelectingB: Ref.BooleanRef
+    private val activity: MainActivity,
+    private val isSelectingOther: Ref.BooleanRef
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
@@ -32,10 +32,10 @@ internal class OrderWizardTextWatcher(
     override fun afterTextChanged(s: Editable?) {
         // Updated before the early return so the clear button also follows text set from a picked
         // suggestion.
-        clearA.visibility =
+        clearButton.visibility =
             if (s.isNullOrEmpty()) View.GONE else View.VISIBLE
         // Text set programmatically from a picked suggestion must not trigger a new search
-        if (isSelectingA.element) {
+        if (isSelecting.element) {
             return
         }
         // A null Editable counts as empty, and trimming turns whitespace-only input into an empty
@@ -45,11 +45,11 @@ internal class OrderWizardTextWatcher(
             activeSuggestTarget,
             searchJob,
             suggestBox,
-            thisOrderWizard,
-            inputA,
-            isSelectingA,
-            isSelectingB,
-            inputA,
+            activity,
+            input,
+            isSelecting,
+            isSelectingOther,
+            input,
             query
         )
     }
