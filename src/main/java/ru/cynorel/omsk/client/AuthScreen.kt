@@ -44,7 +44,6 @@ fun MainActivity.goAuth() {
     val seg = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
     root.addView(seg, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20); bottomMargin = dp(4) })
     val tabLabels = arrayOf("Вход", "Регистрация")
-    val tabViews = ArrayList<TextView>()
     val panel = column()
     root.addView(panel, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
     val foot = TextView(this).apply {
@@ -77,7 +76,7 @@ fun MainActivity.goAuth() {
     // and their listeners. Button references captured before a call point at detached views
     // afterwards.
     fun render() {
-        seg.removeAllViews(); tabViews.clear()
+        seg.removeAllViews()
         tabLabels.forEachIndexed { i, lbl ->
             val chip = chip(lbl, mode == i) {
                 mode = i
@@ -89,7 +88,6 @@ fun MainActivity.goAuth() {
                 // equal-weight chips.
                 rightMargin = if (i == 0) dp(6) else 0
             })
-            tabViews.add(chip)
         }
 
         panel.removeAllViews()
@@ -100,7 +98,6 @@ fun MainActivity.goAuth() {
                     ll.text("Введите email и пароль.", 13f, false, 0xFFA8ADB4.toInt())
                     ll.label("Email")
                     val emailIn = ll.input("you@example.com", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-                    bindInput(emailIn, savedEmail) { savedEmail = it }
                     bindInput(emailIn, savedEmail) { savedEmail = it }
                     ll.label("Пароль")
                     val passIn = ll.input("Ваш пароль", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
